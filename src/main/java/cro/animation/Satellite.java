@@ -30,11 +30,15 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import satellite.animation.SatelliteCanvas;
+import satellite.animation.ScreenProbe;
+import satellite.animation.SettingsCanvas;
+
 public class Satellite extends MIDlet implements CommandListener, Runnable   {
 
 
     private Canvas canvas;
-    b imageView;
+    SettingsCanvas imageView;
     private Command exitCommand = new Command("Exit", Command.EXIT, 99);
     private Command imageBackCommand = new Command("Back", Command.BACK, 1);
     private Command helpCommand = new Command("Help", Command.SCREEN, 1);
@@ -98,7 +102,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
     Image satelliteImage = null;
     private Thread thread;
     public Thread worker;
-    public c view;
+    public SatelliteCanvas view;
 
     private static String helpText="Application 'Satellite' offers an overview of the current weather situation over Europe via satellite images.\nIt is possible to see an animation for the previous 4 hours or just the last satellite image.\n\nAll satellite images used are copyrighted by EUMETSAT.\n\nNOTE: Timestamp on the images is in UTC (GMT).";
     private Form helpForm;
@@ -211,7 +215,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
     }
 
     public void initImageView() {
-        imageView = new b();
+        imageView = new SettingsCanvas();
         imageView.addCommand(imageBackCommand);
         imageView.addCommand(helpCommand);
         imageView.setCommandListener(this);
@@ -437,7 +441,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
                 // concatenation turns null into "null".
                 this.userAgent = "Platform/" + platform + " Profile/" + profiles+ " Configuration/" + configuration + " Content-Language/" + locale + " Encoding/" + encoding;
 
-                MyCanvas view = new MyCanvas();
+                ScreenProbe view = new ScreenProbe();
                 this.width = view.getWidth();
                 this.height = view.getHeight();
                 // Size "small" halves both dimensions with integer division. For example, 176x208
@@ -677,7 +681,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
             getForm.removeCommand(backCommand);
             getForm.append(downloadingText);
             this.downloadStarted = 1;
-            Displayable animationView = new c();
+            Displayable animationView = new SatelliteCanvas();
             animationView.addCommand(backCommand);
             animationView.setCommandListener(this);
             Display.getDisplay(this).setCurrent(animationView);
@@ -707,7 +711,9 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
         }
         else if (command == imageBackCommand) {
             // The stored settings are reloaded, so any in-memory values not saved are replaced by
-            // the last saved ones.
+            // the last saved ones. The store is opened again first, because a host may hand each
+            // open its own copy of the records, and the region was saved through another one.
+            openStore();
             loadSettings();
             showMenu();
 

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
  * The SettingsCanvas shows a map with a cursor that can be moved with the keypad
  * and saves the chosen position to the record store.
  */
-class SettingsCanvas extends Canvas 
+public class SettingsCanvas extends Canvas 
 {
     private String lastKeyName = null;
     
