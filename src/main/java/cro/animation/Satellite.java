@@ -44,6 +44,8 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
     private Command helpCommand = new Command("Help", Command.SCREEN, 1);
     public Image image8;
     String requestUrl = "http://203.0.113.10/~user/croweather/demo/8s.png";
+    // Host, or host:port, of the image server, read in fetchImages
+    String server;
 
     private Ticker mainTicker=new Ticker("Satellite 2.0.0 BETA - All satellite images used are copyrighted by EUMETSAT");
     private Ticker infoTicker=new Ticker("Satellite 2.0.0 BETA (build 005)");
@@ -413,16 +415,16 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
 		// This path reuses the randomString that fetchImages placed in the request, so the image
 		// requested here matches the one the server was asked to build. fetchImages sets
 		// randomString before any network call.
-		imageUrl = "http://203.0.113.10/~user/satellite2/tmp/"+randomString+"/8.png";
+		imageUrl = "http://"+server+"/~user/satellite2/tmp/"+randomString+"/8.png";
 		try {
-			// If loadImage throws, the exception is dropped and the downloading screen stays
-			// current.
+			// If loadImage throws, the exception is dropped and resultForm shows only what
+			// fetchImages appended, such as "Network error".
 			if ((satelliteImage = loadImage(imageUrl)) != null) {
                                 resultForm.append(satelliteImage);
 			}
-			display.setCurrent(resultForm);
 		} catch (Exception e) {
 		}
+		display.setCurrent(resultForm);
 	  }
 
 
@@ -437,6 +439,8 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
                 String platform = System.getProperty("microedition.platform");
                 String locale=System.getProperty("microedition.locale");
                 String encoding=System.getProperty("microedition.encoding");
+                server = System.getProperty("satellite.server");
+                if (server == null) server = "203.0.113.10";
                 // A missing system property appears as "null" in this string, because string
                 // concatenation turns null into "null".
                 this.userAgent = "Platform/" + platform + " Profile/" + profiles+ " Configuration/" + configuration + " Content-Language/" + locale + " Encoding/" + encoding;
@@ -486,7 +490,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
         InputStream in= null;
         InputConnection ic = null;
 
-		requestUrl = "http://203.0.113.10/~user/satellite2/satellite2_png.php?param=1"+
+		requestUrl = "http://"+server+"/~user/satellite2/satellite2_png.php?param=1"+
                 "&width="+width+
                 "&height="+height+
                 "&random="+randomString+

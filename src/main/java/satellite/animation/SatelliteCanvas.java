@@ -37,6 +37,9 @@ public class SatelliteCanvas extends Canvas implements Runnable
         
         public String requestUrl;
         
+        // Host, or host:port, of the image server, read in fetchSatellite
+        String server;
+        
         private static String progressMessage = "Files are downloading ... \n Please wait a moment...  \n";
 	private Form downloadForm;
 	private Display display;
@@ -124,7 +127,7 @@ public class SatelliteCanvas extends Canvas implements Runnable
                 }
                 // This uses the same seedText that fetchSatellite sent as the random parameter, so
                 // the image path and the request share one value.
-                imageUrl = "http://203.0.113.10/~demo/satellite2/tmp/" + seedText + "/sat.png";
+                imageUrl = "http://" + server + "/~demo/satellite2/tmp/" + seedText + "/sat.png";
                 satelliteImage = loadImage(imageUrl);
 
                 if (satelliteImage != null) { imageWidth = satelliteImage.getWidth(); }
@@ -305,6 +308,9 @@ public class SatelliteCanvas extends Canvas implements Runnable
         
         String encoding = System.getProperty("microedition.encoding");
         
+        server = System.getProperty("satellite.server");
+        if (server == null) server = "203.0.113.10";
+        
         
         // A missing property is concatenated as the text null.
         userAgent = "Platform/" + platform 
@@ -360,7 +366,7 @@ public class SatelliteCanvas extends Canvas implements Runnable
         InputStream iStrm = null;
         ByteArrayOutputStream bStrm = null;
         
-        requestUrl = "http://203.0.113.10/~demo/satellite2/satellite2_png.php?param=" + paramSelector + "&width=" + canvasWidth + "&height=" + canvasHeight + "&random=" + seedText + "&number=" + number + "&resolution=" + bitDepth + "&x0=" + latitudeScale + "&y0=" + longitudeScale + "&zoom=" + dimension + "";
+        requestUrl = "http://" + server + "/~demo/satellite2/satellite2_png.php?param=" + paramSelector + "&width=" + canvasWidth + "&height=" + canvasHeight + "&random=" + seedText + "&number=" + number + "&resolution=" + bitDepth + "&x0=" + latitudeScale + "&y0=" + longitudeScale + "&zoom=" + dimension + "";
         
         System.out.println(requestUrl);
         

@@ -3,6 +3,9 @@ package cro.animation;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -82,6 +85,27 @@ public class Phone {
             Thread.sleep(50);
         }
         assertArrayEquals(expected, record());
+    }
+
+    /** A port on this machine that nothing listens on. */
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the image server's stand-in from stubs/ on this port. */
+    public static Process startServer(int port) throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/SatelliteServer.java", Integer.toString(port)).inheritIO().start();
+        await("the image server", () -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return server;
     }
 
     public static void await(String what, Callable<Boolean> condition) throws Exception {
