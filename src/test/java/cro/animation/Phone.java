@@ -80,10 +80,8 @@ public class Phone {
     }
 
     /** Waits for record 1 to hold these bytes, as keys are handled after they are sent. */
-    public static void awaitRecord(final byte[] expected) throws Exception {
-        for (int i = 0; i < 100 && !Arrays.equals(expected, record()); i++) {
-            Thread.sleep(50);
-        }
+    public static void awaitRecord(byte[] expected) throws Exception {
+        poll(() -> Arrays.equals(expected, record()));
         assertArrayEquals(expected, record());
     }
 
@@ -109,12 +107,19 @@ public class Phone {
     }
 
     public static void await(String what, Callable<Boolean> condition) throws Exception {
+        if (!poll(condition)) {
+            fail("timed out waiting for " + what);
+        }
+    }
+
+    /** Whether the condition comes true within ten seconds. */
+    static boolean poll(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             if (condition.call()) {
-                return;
+                return true;
             }
             Thread.sleep(50);
         }
-        fail("timed out waiting for " + what);
+        return false;
     }
 }
