@@ -138,11 +138,12 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
         x0 = 78;
         y0 = 35;
         zoomIndex = 0;
+        // display is assigned first, as openStore shows an alert through it when the store fails.
+        display=Display.getDisplay(this);
         // The store must be opened before loadSettings, which does nothing while recordStore is
         // null.
         openStore();
         loadSettings();
-        display=Display.getDisplay(this);
         showMenu();
         new Canvas() {
             private String message = "Press any key";
@@ -417,19 +418,21 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
 		// randomString before any network call.
 		imageUrl = "http://"+server+"/~user/satellite2/tmp/"+randomString+"/8.png";
 		try {
-			// If loadImage throws, the exception is dropped and resultForm shows only what
-			// fetchImages appended, such as "Network error".
+			// If loadImage throws, resultForm shows what fetchImages appended, such as
+			// "Network error", and then "Unable to read data".
 			if ((satelliteImage = loadImage(imageUrl)) != null) {
                                 resultForm.append(satelliteImage);
 			}
 		} catch (Exception e) {
+                        resultForm.append("Unable to read data");
 		}
 		display.setCurrent(resultForm);
 	  }
 
 
    protected void pauseApp() {
-
+        // startApp opens the store again on resume.
+        closeStore();
    }
 
    private void fetchImages() throws IOException {
@@ -549,8 +552,9 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
     private Image loadImage(final String imagePath) throws IOException {
             Image image = null;
             final ContentConnection c = (ContentConnection)Connector.open(imagePath);
-            final DataInputStream stream = c.openDataInputStream();
+            DataInputStream stream = null;
             try {
+                stream = c.openDataInputStream();
                 final int size = (int)c.getLength();
                 byte [] buffer = null;
 
@@ -592,7 +596,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
 
     protected void destroyApp(boolean arg0)  throws MIDletStateChangeException
     {
-
+        closeStore();
     }
 
     private void exitApp() {
@@ -715,8 +719,9 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
         }
         else if (command == imageBackCommand) {
             // The stored settings are reloaded, so any in-memory values not saved are replaced by
-            // the last saved ones. The store is opened again first, because a host may hand each
-            // open its own copy of the records, and the region was saved through another one.
+            // the last saved ones. The store is closed and opened again first, because a host may
+            // hand each open its own copy of the records, and the region was saved through another.
+            closeStore();
             openStore();
             loadSettings();
             showMenu();

@@ -25,7 +25,7 @@ public class SatelliteCanvas extends Canvas implements Runnable
         
         private int bitDepth;
         
-        private Form logForm;
+        private Form logForm = new Form("");
         
         public Random random;
         public int seed;
@@ -94,7 +94,10 @@ public class SatelliteCanvas extends Canvas implements Runnable
         int scale;
 
         // Flag to keep track of the running state
-        boolean running;
+        volatile boolean running;
+
+        // The thread started by the latest show
+        volatile Thread animator;
 
         // *** Constructor ***
         public SatelliteCanvas() 
@@ -149,9 +152,10 @@ public class SatelliteCanvas extends Canvas implements Runnable
         // Start animation
         running = true;
         currentFrame = 0;    
-        // A new thread starts on every show. hideNotify clears running, so the old loop ends after
-        // its current sleep.
-        new Thread(this).start();
+        // A new thread starts on every show. hideNotify clears running and interrupts the thread of
+        // the show before, so its loop ends at once and not after its current sleep.
+        animator = new Thread(this);
+        animator.start();
     }
    
    
@@ -161,6 +165,7 @@ public class SatelliteCanvas extends Canvas implements Runnable
         // Note that the animation should be halted when the canvas
         // is no longer displayed to the user
         running = false;
+        if (animator != null) animator.interrupt();
     }
    
     private Screen showDownloadForm() {
@@ -223,19 +228,21 @@ public class SatelliteCanvas extends Canvas implements Runnable
 	g.clipRect(0, 0, imageWidth, tileHeight);
 	// Moving the image up by currentFrame times tileHeight puts that frame inside the clip at the
 	// top.
+	if (satelliteImage != null) {
 	g.drawImage(satelliteImage, 0, - (currentFrame * tileHeight), 
-		g.LEFT | g.TOP);
+		g.LEFT | g.TOP); }
     }
         
     private Image loadImage(String imageUrl) throws IOException 
     {
         ContentConnection connection = (ContentConnection)Connector.open(imageUrl);
-        DataInputStream iStrm = connection.openDataInputStream();
+        DataInputStream iStrm = null;
         ByteArrayOutputStream bStrm = null;
         Image image = null;
         
         try 
         {
+            iStrm = connection.openDataInputStream();
             byte[] imageData;
             
             // get image file size

@@ -67,6 +67,7 @@ public class LastImageTest {
         start("127.0.0.1:" + Phone.freePort());
         Form result = result();
         assertEquals("Network error", ((StringItem) result.get(0)).getText());
+        assertEquals("Unable to read data", ((StringItem) result.get(1)).getText());
         Phone.press("Back");
         assertSame(menu, Phone.current());
     }
