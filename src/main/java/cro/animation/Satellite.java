@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
@@ -114,7 +113,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
      * Constructor
      */
     public Satellite() {
-        ((Screen)resultForm).setTicker(this.mainTicker);
+        resultForm.setTicker(this.mainTicker);
         // This replaces the instance created by the field initializer before any form adds it.
         // commandAction compares commands by identity, so every screen must share this one
         // instance.
@@ -191,7 +190,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
         // The form is created once and reused on every later show.
         if (downloadForm == null) {
             downloadForm = new Form("Downloading ...");
-            ((Screen)downloadForm).setTicker(this.mainTicker);
+            downloadForm.setTicker(this.mainTicker);
             downloadForm.append(downloadingText);
             downloadForm.setCommandListener(this);
         }
@@ -209,7 +208,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
             getForm = new Form("");
             getForm.addCommand(getCommand);
             getForm.addCommand(backCommand);
-            ((Screen)getForm).setTicker(this.mainTicker);
+            getForm.setTicker(this.mainTicker);
             getForm.append("Press get and wait while all images download.");
             getForm.setCommandListener(this);
         }
@@ -352,7 +351,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
         if (helpForm == null) {
             helpForm = new Form("Help");
             helpForm.addCommand(backCommand);
-            ((Screen)helpForm).setTicker(this.mainTicker);
+            helpForm.setTicker(this.mainTicker);
             helpForm.append(helpText);
             helpForm.setCommandListener(this);
         }
@@ -363,7 +362,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
    private Screen showAbout() {
         if(aboutForm == null) {
             aboutForm = new Form("");
-            ((Screen)aboutForm).setTicker(this.infoTicker);
+            aboutForm.setTicker(this.infoTicker);
             aboutForm.addCommand(backCommand);
             try{
                 Image image = Image.createImage("/fer.png");
@@ -469,8 +468,6 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
 
 		//creating new random number which will be used for identification between imageViewer and phone
 		random = new Random();
-		int x = 0;
-		int y = 0;
                 // The unsigned shift clears the sign bit, so each remainder is non-negative:
                 // 0..11999 and 0..1199. Their product is at most 11999 * 1199 = 14,386,801, which
                 // fits in an int. Example: 5000 and 100 give 500000. It is 0 whenever either
@@ -478,20 +475,14 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
                 randomValue = ((random.nextInt() >>> 1) % (12000)) * ((random.nextInt() >>> 1) % (1200));
 		randomString = Integer.toString(randomValue);
 
-        x = 0;
-        y = 0;
-        int numberImages = 0;
         // The stored x0 and y0 are bytes (-128..127) and are scaled by 6 for the request. The
         // defaults 78 and 35 become 468 and 210. These locals shadow the fields of the same name.
         int x0 = this.x0 * 6;
         int y0 = this.y0 * 6;
-        int x1 = 0;
-        int y1 = 0;
         // The zoom choices map to the sent value as 1x -> 3, 2x -> 2 and 4x -> 1.
         int zoom = 3 - zoomIndex;
         HttpConnection hc = null;
         InputStream in= null;
-        InputConnection ic = null;
 
 		requestUrl = "http://"+server+"/~user/satellite2/satellite2_png.php?param=1"+
                 "&width="+width+
@@ -516,10 +507,9 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
 			// finally block.
 			if (hc.getResponseCode()==HttpConnection.HTTP_OK) {
 
-				ic = (InputConnection)hc;
-				in = ic.openInputStream();
+				in = hc.openInputStream();
 				
-				int length = (int)((ContentConnection)hc).getLength();
+				int length = (int)hc.getLength();
 				// The body is read only when the reported length is not -1. An unknown length (-1)
 				// falls through to the "Unable to read data" message.
 				if (length!=-1 || length<0) {
@@ -531,7 +521,6 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
 						baos.write(buffer, 0, ch);
 					}
 					baos.close();
-					String aa = new String(baos.toByteArray());
 					return;
 				}
 				//unable to read data
@@ -590,7 +579,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
                         c.close();
                     }
             }
-            return (image == null) ? null : image;
+            return image;
     }
      
 
@@ -636,7 +625,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
 
                         getForm.addCommand(getCommand);
                         getForm.addCommand(backCommand);
-                        ((Screen)getForm).setTicker(this.infoTicker);
+                        getForm.setTicker(this.infoTicker);
                         getForm.append("Press get and wait while all images are download.");
                         getForm.setCommandListener(this);
                         display.setCurrent(getForm);

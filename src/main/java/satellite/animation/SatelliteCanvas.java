@@ -288,7 +288,7 @@ public class SatelliteCanvas extends Canvas implements Runnable
                 connection.close();
             }
         }     
-        return (image == null)? null : image;
+        return image;
     }
     
     private void fetchSatellite() throws IOException 
