@@ -37,11 +37,11 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
 
 
     private Canvas canvas;
-    SettingsCanvas imageView;
+    SettingsCanvas regionView;
     private Command exitCommand = new Command("Exit", Command.EXIT, 99);
-    private Command imageBackCommand = new Command("Back", Command.BACK, 1);
+    private Command regionBackCommand = new Command("Back", Command.BACK, 1);
     private Command helpCommand = new Command("Help", Command.SCREEN, 1);
-    public Image image8;
+    public Image mapImage;
     String requestUrl = "http://203.0.113.10/~user/croweather/demo/8s.png";
     // Host, or host:port, of the image server, read in fetchImages
     String server;
@@ -216,14 +216,14 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
         return getForm;
     }
 
-    public void initImageView() {
-        imageView = new SettingsCanvas();
-        imageView.addCommand(imageBackCommand);
-        imageView.addCommand(helpCommand);
-        imageView.setCommandListener(this);
-        if (image8==null) {
+    public void initRegionView() {
+        regionView = new SettingsCanvas();
+        regionView.addCommand(regionBackCommand);
+        regionView.addCommand(helpCommand);
+        regionView.setCommandListener(this);
+        if (mapImage==null) {
             try {
-                image8 = Image.createImage("/8.png");
+                mapImage = Image.createImage("/8.png");
             } catch(java.io.IOException e) {
                 System.err.println("Unable to locate or read .png file");
             }
@@ -552,15 +552,15 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
                 // EOFException if the stream ends early.
                 if (size == -1) {
 
-                    final ByteArrayOutputStream dis = new ByteArrayOutputStream();
+                    final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     int data;
 
                     while ((data = stream.read()) != -1) {
-                            dis.write(data);
+                            baos.write(data);
                     }
 
-                    buffer = dis.toByteArray();
-                    dis.close();
+                    buffer = baos.toByteArray();
+                    baos.close();
 
                 } else {
                     buffer = new byte[size];
@@ -641,9 +641,9 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
                     new Thread(this).start();
                         break;
                     case 2:
-                    this.initImageView();
-                    Display.getDisplay(this).setCurrent(this.imageView);
-                    this.imageView.repaint();
+                    this.initRegionView();
+                    Display.getDisplay(this).setCurrent(this.regionView);
+                    this.regionView.repaint();
                     break;
                     case 3:
                     showSettings();
@@ -706,7 +706,7 @@ public class Satellite extends MIDlet implements CommandListener, Runnable   {
         else if (command == backCommand) {
                 showMenu();               
         }
-        else if (command == imageBackCommand) {
+        else if (command == regionBackCommand) {
             // The stored settings are reloaded, so any in-memory values not saved are replaced by
             // the last saved ones. The store is closed and opened again first, because a host may
             // hand each open its own copy of the records, and the region was saved through another.

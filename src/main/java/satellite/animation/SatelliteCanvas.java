@@ -28,9 +28,9 @@ public class SatelliteCanvas extends Canvas implements Runnable
         private Form logForm = new Form("");
         
         public Random random;
-        public int seed;
+        public int randomValue;
 
-        public String seedText;
+        public String randomString;
         
         private int canvasWidth;
         private int canvasHeight;
@@ -128,9 +128,9 @@ public class SatelliteCanvas extends Canvas implements Runnable
                 }catch (Exception e) {
                 System.out.println(e.toString());
                 }
-                // This uses the same seedText that fetchSatellite sent as the random parameter, so
-                // the image path and the request share one value.
-                imageUrl = "http://" + server + "/~demo/satellite2/tmp/" + seedText + "/sat.png";
+                // This uses the same randomString that fetchSatellite sent as the random parameter,
+                // so the image path and the request share one value.
+                imageUrl = "http://" + server + "/~demo/satellite2/tmp/" + randomString + "/sat.png";
                 satelliteImage = loadImage(imageUrl);
 
                 if (satelliteImage != null) { imageWidth = satelliteImage.getWidth(); }
@@ -348,32 +348,32 @@ public class SatelliteCanvas extends Canvas implements Runnable
         
         random = new Random();
         int randomMax = 12000;
-        int seed1;
-        int seed2;
+        int factor1;
+        int factor2;
         int randomMax2 = 1200;
-        // Shifting out the sign bit keeps both values nonnegative before the modulo, so seed1 is 0
-        // to 11999 and seed2 is 0 to 1199. The largest product, 14,386,801, fits in an int.
-        seed1 = (random.nextInt() >>> 1) % randomMax;
-        seed2 = (random.nextInt() >>> 1) % randomMax2;
-        seed = seed1 * seed2;
-        seedText = Integer.toString(seed);
+        // Shifting out the sign bit keeps both values nonnegative before the modulo, so factor1 is
+        // 0 to 11999 and factor2 is 0 to 1199. The largest product, 14,386,801, fits in an int.
+        factor1 = (random.nextInt() >>> 1) % randomMax;
+        factor2 = (random.nextInt() >>> 1) % randomMax2;
+        randomValue = factor1 * factor2;
+        randomString = Integer.toString(randomValue);
         
         int maxZoom=3;
         
-        int imageBorder=6;
+        int coordinateScale=6;
         // Stored cursor positions are scaled by 6 for the request, so x0 78 becomes 468.
-        int latitudeScale=x0*imageBorder;
-        int longitudeScale=y0*imageBorder;
+        int requestX0=x0*coordinateScale;
+        int requestY0=y0*coordinateScale;
         int paramSelector=1;
         // Zoom is sent inverted against a maximum of 3, so a stored zoom of 0 is sent as 3.
-        int dimension=maxZoom-zoom;
+        int requestZoom=maxZoom-zoom;
         int number=TILE_COUNT;            // number of frames to request
         
         HttpConnection connection = null;
         InputStream iStrm = null;
         ByteArrayOutputStream bStrm = null;
         
-        requestUrl = "http://" + server + "/~demo/satellite2/satellite2_png.php?param=" + paramSelector + "&width=" + canvasWidth + "&height=" + canvasHeight + "&random=" + seedText + "&number=" + number + "&resolution=" + bitDepth + "&x0=" + latitudeScale + "&y0=" + longitudeScale + "&zoom=" + dimension + "";
+        requestUrl = "http://" + server + "/~demo/satellite2/satellite2_png.php?param=" + paramSelector + "&width=" + canvasWidth + "&height=" + canvasHeight + "&random=" + randomString + "&number=" + number + "&resolution=" + bitDepth + "&x0=" + requestX0 + "&y0=" + requestY0 + "&zoom=" + requestZoom + "";
         
         System.out.println(requestUrl);
         
