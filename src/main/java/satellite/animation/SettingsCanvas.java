@@ -120,17 +120,17 @@ public class SettingsCanvas extends Canvas
      * Move the cursor or save the settings for the pressed key.
      * Raw key codes: -1 up, -2 down, -3 left, -4 right, -5 select.
      */
-    protected void keyPressed(int c)
+    protected void keyPressed(int keyCode)
     {
         // Any key hides the saved message, and only select shows it again.
         savedFlag = 0;
         
-        if(c == Canvas.KEY_NUM4 || c == -3)
+        if(keyCode == Canvas.KEY_NUM4 || keyCode == -3)
         {
             if(cursorX > 0)
             {cursorX -= 1; }
         }
-        else if(c == Canvas.KEY_NUM6 || c == -4)
+        else if(keyCode == Canvas.KEY_NUM6 || keyCode == -4)
         {
             // The cross reaches 3 pixels right of the cursor, so stepping stops once that arm
             // would pass the screen edge or x 99. On a wide screen the last step goes from 96 to
@@ -138,17 +138,17 @@ public class SettingsCanvas extends Canvas
             if((cursorX + 3 < getWidth() - 1) && cursorX + 3 < 100)
             {cursorX += 1; }
         }
-        else if(c == Canvas.KEY_NUM2 || c == -1)
+        else if(keyCode == Canvas.KEY_NUM2 || keyCode == -1)
         {
             if(cursorY > 0)
             {cursorY -= 1; }
         }
-        else if(c == Canvas.KEY_NUM8 || c == -2)
+        else if(keyCode == Canvas.KEY_NUM8 || keyCode == -2)
         {
             if((cursorY + 3 < getHeight() - 1) && cursorY + 3  < 100)
             {cursorY += 1; }
         }
-        else if( c == Canvas.KEY_NUM5 || c == -5)
+        else if( keyCode == Canvas.KEY_NUM5 || keyCode == -5)
         {
             openStore();
             saveSettings();
@@ -156,39 +156,39 @@ public class SettingsCanvas extends Canvas
             savedFlag = 1;
         }
         
-        lastKeyName = getKeyName(c);
+        lastKeyName = getKeyName(keyCode);
         
         repaint();  // Redraw screen with new position
     }
     
     /** Same handling as keyPressed for held keys. */
-    protected void keyRepeated(int c)
+    protected void keyRepeated(int keyCode)
     {
         // This mirrors keyPressed, so a change to the key handling belongs in both methods.
         // Holding select saves again on every repeat.
         savedFlag = 0;
         
-        if(c == Canvas.KEY_NUM4 || c == -3)
+        if(keyCode == Canvas.KEY_NUM4 || keyCode == -3)
         {
             if(cursorX > 0)
             {cursorX -= 1; }
         }
-        else if(c == Canvas.KEY_NUM6 || c == -4)
+        else if(keyCode == Canvas.KEY_NUM6 || keyCode == -4)
         {
             if((cursorX + 3 < getWidth() - 1) && cursorX + 3 < 100)
             {cursorX += 1; }
         }
-        else if(c == Canvas.KEY_NUM2 || c == -1)
+        else if(keyCode == Canvas.KEY_NUM2 || keyCode == -1)
         {
             if(cursorY > 0)
             {cursorY -= 1;}
         }
-        else if(c == Canvas.KEY_NUM8 || c == -2)
+        else if(keyCode == Canvas.KEY_NUM8 || keyCode == -2)
         {
             if((cursorY + 3 < getHeight() - 1) && cursorY + 3  < 100)
             {cursorY += 1;}
         }
-        else if( c == Canvas.KEY_NUM5 || c == -5)
+        else if( keyCode == Canvas.KEY_NUM5 || keyCode == -5)
         {
             openStore();
             saveSettings();
@@ -196,7 +196,7 @@ public class SettingsCanvas extends Canvas
             savedFlag = 1;
         }
         
-        lastKeyName = getKeyName(c);
+        lastKeyName = getKeyName(keyCode);
         
         repaint();  // Redraw screen with new position
     }
